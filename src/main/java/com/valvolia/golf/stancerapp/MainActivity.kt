@@ -96,7 +96,7 @@ class MainActivity : BaseActivity(){
 
          setFullScreen()
         self = this
-        sys.app.setMain(this)
+        sys.app.main = this
 
         canvasView = CanvasView(con)
         canvasView.layoutParams = RelativeLayout.LayoutParams(mp, mp)
@@ -141,7 +141,7 @@ class MainActivity : BaseActivity(){
         private lateinit var canvasRight: Canvas
         private var preUpdateTime: Long = 0
 
-        private var sys = SystemController.instance
+        private var sys = SystemController.getInstance()
 
         var scale = 0f
         var rw =0
@@ -287,7 +287,7 @@ class MainActivity : BaseActivity(){
                         // Pushes to the web page at most once per 100 ms, however fast samples
                         // arrive.
                         if(time-preUpdateTime>100){
-                            val main = sys.app.getMain()
+                            val main = sys.app.main
                             if( main!=null && main.webView!=null) {
                                 main.webView.responseJson("", JSONObject("{}"))
                             }
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity(){
                                 var script = "javascript:window.hybridlibs._watchBLTCallback(${ComLib.esc(dat.toString())})"
 
                                 handler.post {
-                                    val main = sys.app.getMain()
+                                    val main = sys.app.main
 
                                     if( main!=null && main.webView!=null) {
 
@@ -511,7 +511,7 @@ class MainActivity : BaseActivity(){
                                 }
                             }, 1000)
                         }, 1000)
-                        sys.set_bt_connect(true)
+                        sys.is_bt_connect = true
                         return true
                     } catch (e1: IOException) {
                         log.e(e1)
@@ -599,7 +599,7 @@ class MainActivity : BaseActivity(){
         val handler = Handler(Looper.getMainLooper())
         var canvasView:CanvasView? = null
 
-        private val sys = SystemController.instance
+        private val sys = SystemController.getInstance()
         fun commandStart(){
             if (this.mOutput != null){
                 this.startTime = System.currentTimeMillis()
@@ -669,7 +669,7 @@ class MainActivity : BaseActivity(){
                     } catch (e: IOException) {
                         log.e(e)
                         this.isLoop = false
-                        sys.set_bt_connect(false)
+                        sys.is_bt_connect = false
                     }
                 }
             }

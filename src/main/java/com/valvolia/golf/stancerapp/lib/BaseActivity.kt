@@ -37,7 +37,7 @@ abstract class BaseActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         window.statusBarColor = Color.BLACK
-        app = AppApplication.getInstance()
+        app = AppApplication.instance
         con = this
 
         base = RelativeLayout(con)

@@ -194,7 +194,7 @@ class HybridWebView(context: Context) : WebView(context) {
     }
 
     fun ready() {
-        sys.set_app_init(true)
+        sys.is_app_init = true
         responseBool("ready", true)
     }
 
@@ -546,7 +546,7 @@ class HybridWebView(context: Context) : WebView(context) {
         try {
             val list = JSONObject()
             list.put("status", true)
-            list.put("is_bt_connect", sys.is_bt_connect())
+            list.put("is_bt_connect", sys.is_bt_connect)
             responseJson("getBtStatus", list)
         } catch (e: Exception) {
             log.e(e)

@@ -36,30 +36,30 @@ class WebActivity : BaseActivity() , WebViewListener {
         self = this
         // Height of the top and bottom bars in pixels; at density 2.0 this is 100 px.
         val  DISPLAY_POS_Y: Int = (50 * resources.displayMetrics.density).toInt()
-        webView = HybridWebView(getCon())
+        webView = HybridWebView(con)
         // Passing true also deletes cached files on disk, so pages are fetched fresh.
         webView.clearCache(true);
-        webView.setParent(this);
+        webView.parent = this;
         var layoutParams = RelativeLayout.LayoutParams(100, 100 - DISPLAY_POS_Y * 2)
         layoutParams.setMargins(0, DISPLAY_POS_Y, 0, 0)
         webView.setLayoutParams(layoutParams)
-        webView.setWebViewListener(this)
+        webView.webViewListener = this
         // Added before the bars, so the bars drawn later sit above the web view.
-        getBase().addView(webView)
+        base.addView(webView)
 
         var rl = RelativeLayout(this)
         layoutParams = RelativeLayout.LayoutParams(100, DISPLAY_POS_Y)
         layoutParams.setMargins(0, 0, 0, 0)
         rl.setLayoutParams(layoutParams)
         rl.setBackgroundColor(Color.rgb(13, 11, 72))
-        getBase().addView(rl)
+        base.addView(rl)
 
         var fl = RelativeLayout(this)
         layoutParams = RelativeLayout.LayoutParams(100, DISPLAY_POS_Y)
         layoutParams.setMargins(0, 100 - DISPLAY_POS_Y, 0, 0)
         fl.setLayoutParams(layoutParams)
         fl.setBackgroundColor(Color.rgb(13, 11, 72))
-        getBase().addView(fl)
+        base.addView(fl)
 
         // A 40dp button with a 5dp top margin fills the 50dp bar evenly: 5 + 40 + 5 = 50.
         val navSize = (40 * resources.displayMetrics.density).toInt()
@@ -81,7 +81,7 @@ class WebActivity : BaseActivity() , WebViewListener {
 
         btnBack = Button(this)
         btnBack.text = "\uf053"
-        btnBack.typeface = getSys().getTypeFaceFontAwesome()
+        btnBack.typeface = sys.typeFaceFontAwesome
         btnBack.setBackgroundColor(Color.TRANSPARENT)
         btnBack.setTextColor(Color.WHITE)
         btnBack.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20f * resources.displayMetrics.density)
@@ -97,7 +97,7 @@ class WebActivity : BaseActivity() , WebViewListener {
         val forwardPos = (45 * resources.displayMetrics.density).toInt()
         btnForward = Button(this)
         btnForward.text = "\uf054"
-        btnForward.typeface = getSys().getTypeFaceFontAwesome()
+        btnForward.typeface = sys.typeFaceFontAwesome
         btnForward.setBackgroundColor(Color.TRANSPARENT)
         btnForward.setTextColor(Color.WHITE)
         btnForward.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20f * resources.displayMetrics.density)
@@ -111,7 +111,7 @@ class WebActivity : BaseActivity() , WebViewListener {
 
         btnReload = Button(this)
         btnReload.text = "\uf01e"
-        btnReload.typeface = getSys().getTypeFaceFontAwesome()
+        btnReload.typeface = sys.typeFaceFontAwesome
         btnReload.setBackgroundColor(Color.TRANSPARENT)
         btnReload.setTextColor(Color.WHITE)
         btnReload.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20f * resources.displayMetrics.density)

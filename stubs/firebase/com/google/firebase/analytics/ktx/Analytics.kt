@@ -1,0 +1,11 @@
+// Stand-in for Firebase Analytics' Kotlin extension (no registry reachable here serves Firebase):
+// `Firebase.analytics` gives the one shared FirebaseAnalytics stand-in.
+package com.google.firebase.analytics.ktx
+
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.ktx.Firebase
+
+private val instance = FirebaseAnalytics()
+
+val Firebase.analytics: FirebaseAnalytics
+    get() = instance
