@@ -34,6 +34,7 @@ import androidx.core.app.ActivityCompat
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
+import com.valvolia.golf.stancerapp.common.BtService
 import com.valvolia.golf.stancerapp.common.ComLib
 import com.valvolia.golf.stancerapp.common.SystemController
 import com.valvolia.golf.stancerapp.lib.BaseActivity
@@ -512,6 +513,7 @@ class MainActivity : BaseActivity(){
                             }, 1000)
                         }, 1000)
                         sys.is_bt_connect = true
+                        startService(Intent(this, BtService::class.java))
                         return true
                     } catch (e1: IOException) {
                         log.e(e1)
@@ -670,6 +672,7 @@ class MainActivity : BaseActivity(){
                         log.e(e)
                         this.isLoop = false
                         sys.is_bt_connect = false
+                        sys.app.stopService(Intent(sys.app, BtService::class.java))
                     }
                 }
             }

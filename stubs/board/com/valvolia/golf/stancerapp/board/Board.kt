@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import java.io.IOException
+import java.io.OutputStream
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
@@ -65,7 +66,7 @@ class Board(val name: String, val address: String) {
                         line.clear()
                         received += command
                         when {
-                            command == "CONNECT" -> toApp.write("Stancer Ver 1.0\n".toByteArray())
+                            command == "CONNECT" -> send(toApp, "Stancer Ver 1.0")
                             command.startsWith("START,") -> {
                                 every = command.substringAfter(",").toLong()
                                 next = System.currentTimeMillis()
@@ -75,7 +76,7 @@ class Board(val name: String, val address: String) {
                         }
                     }
                     if (every > 0 && System.currentTimeMillis() >= next) {
-                        toApp.write("${n++},$right,$left\n".toByteArray())
+                        send(toApp, "${n++},$right,$left")
                         next += every
                     }
                     Thread.sleep(1)
@@ -84,6 +85,12 @@ class Board(val name: String, val address: String) {
                 // the app closed its end
             }
         }.join()
+    }
+
+    /** Writes one line; the flush wakes the app's waiting read at once, as a serial link does. */
+    private fun send(toApp: OutputStream, line: String) {
+        toApp.write("$line\n".toByteArray())
+        toApp.flush()
     }
 
     companion object {
