@@ -36,11 +36,13 @@ class WebActivity : BaseActivity() , WebViewListener {
         self = this
         // Height of the top and bottom bars in pixels; at density 2.0 this is 100 px.
         val  DISPLAY_POS_Y: Int = (50 * resources.displayMetrics.density).toInt()
+        val width = resources.displayMetrics.widthPixels
+        val height = resources.displayMetrics.heightPixels
         webView = HybridWebView(con)
         // Passing true also deletes cached files on disk, so pages are fetched fresh.
         webView.clearCache(true);
         webView.parent = this;
-        var layoutParams = RelativeLayout.LayoutParams(100, 100 - DISPLAY_POS_Y * 2)
+        var layoutParams = RelativeLayout.LayoutParams(width, height - DISPLAY_POS_Y * 2)
         layoutParams.setMargins(0, DISPLAY_POS_Y, 0, 0)
         webView.setLayoutParams(layoutParams)
         webView.webViewListener = this
@@ -48,15 +50,15 @@ class WebActivity : BaseActivity() , WebViewListener {
         base.addView(webView)
 
         var rl = RelativeLayout(this)
-        layoutParams = RelativeLayout.LayoutParams(100, DISPLAY_POS_Y)
+        layoutParams = RelativeLayout.LayoutParams(width, DISPLAY_POS_Y)
         layoutParams.setMargins(0, 0, 0, 0)
         rl.setLayoutParams(layoutParams)
         rl.setBackgroundColor(Color.rgb(13, 11, 72))
         base.addView(rl)
 
         var fl = RelativeLayout(this)
-        layoutParams = RelativeLayout.LayoutParams(100, DISPLAY_POS_Y)
-        layoutParams.setMargins(0, 100 - DISPLAY_POS_Y, 0, 0)
+        layoutParams = RelativeLayout.LayoutParams(width, DISPLAY_POS_Y)
+        layoutParams.setMargins(0, height - DISPLAY_POS_Y, 0, 0)
         fl.setLayoutParams(layoutParams)
         fl.setBackgroundColor(Color.rgb(13, 11, 72))
         base.addView(fl)
@@ -116,7 +118,7 @@ class WebActivity : BaseActivity() , WebViewListener {
         btnReload.setTextColor(Color.WHITE)
         btnReload.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20f * resources.displayMetrics.density)
         layoutParams2 = RelativeLayout.LayoutParams(navSize, navSize)
-        layoutParams2.setMargins(100 - forwardPos, navMargin, 0, 0)
+        layoutParams2.setMargins(width - forwardPos, navMargin, 0, 0)
         btnReload.setLayoutParams(layoutParams2)
         fl.addView(btnReload)
         btnReload.setOnClickListener(View.OnClickListener { view: View? ->
