@@ -53,7 +53,7 @@ class BoardTest {
         assertEquals("Bluetooth接続中です", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
 
         disconnect()
-        host.run(2000)
+        host.run(3000)
         assertEquals("DISCONNECT", board.received.last())
         host.post("""{"method":"getBtStatus"}""")
         assertEquals(false, JSONObject(host.answer("getBtStatus")!!).getBoolean("is_bt_connect"))
