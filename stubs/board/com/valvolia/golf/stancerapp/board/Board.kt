@@ -39,6 +39,7 @@ class Board(val name: String, val address: String) {
 
     /** Waits for the app to connect a fresh socket, then serves it until DISCONNECT. */
     private fun link(device: BluetoothDevice) {
+        // Robolectric hands out one shared socket; dropping it gives the next link a fresh one.
         ShadowBluetoothDevice.reset()
         val socket = device.createRfcommSocketToServiceRecord(SPP)
         while (!socket.isConnected) {
