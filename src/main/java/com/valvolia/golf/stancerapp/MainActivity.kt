@@ -84,8 +84,12 @@ class MainActivity : BaseActivity(){
             myReadThread?.isLoop = false
         }catch (e: Exception){}
 
-        android.os.Process.killProcess(android.os.Process.myPid())
+        try {
+            myReadThread?.commandDisconnect()
+        }catch (e: Exception){}
+
         super.onDestroy()
+        android.os.Process.killProcess(android.os.Process.myPid())
     }
 
     override fun initView() {
@@ -517,6 +521,7 @@ class MainActivity : BaseActivity(){
                         return true
                     } catch (e1: IOException) {
                         log.e(e1)
+                        soc.close()
                     }
                 }
             }
@@ -648,8 +653,7 @@ class MainActivity : BaseActivity(){
                     try {
                         // Reads one byte at a time and takes each byte as one char. At end of
                         // stream read() gives -1; the require then throws
-                        // IllegalArgumentException, which ends the thread, since only IOException
-                        // is caught.
+                        // IllegalArgumentException, which the catch below ends as a dropped link.
                         val byteData = this.mInput!!.read()
                         if (byteData == '\n'.code) {
                             val readStr = readBuf.toString()
@@ -659,7 +663,8 @@ class MainActivity : BaseActivity(){
                                 isConnect = true
                                 commandStop()
                             } else {
-                                canvasView?.updateValue(readStr)
+                                // Drawn on the UI thread, where measurements start and clear.
+                                handler.post { canvasView?.updateValue(readStr) }
                                 dataCount++
                             }
                             // Clears the buffer so the next line starts empty.
@@ -668,7 +673,7 @@ class MainActivity : BaseActivity(){
                         }
                         require(byteData in 0..65535) { "Invalid Char code: $byteData" }
                         readBuf.append(byteData.toChar())
-                    } catch (e: IOException) {
+                    } catch (e: Exception) {
                         log.e(e)
                         this.isLoop = false
                         sys.is_bt_connect = false

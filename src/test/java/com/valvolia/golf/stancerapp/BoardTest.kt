@@ -50,7 +50,9 @@ class BoardTest {
         val started = shadowOf(host.activity.application).nextStartedService
         assertEquals(BtService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(BtService::class.java, started).create().startCommand(0, 1).get()
-        assertEquals("Bluetooth接続中です", shadowOf(service).lastForegroundNotification.extras.getString("android.text"))
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("Bluetooth接続中です", notification.extras.getString("android.text"))
+        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
 
         disconnect()
         host.run(3000)

@@ -4,13 +4,16 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import com.sun.net.httpserver.HttpServer
+import com.valvolia.golf.stancerapp.common.Conf
 import com.valvolia.golf.stancerapp.common.SystemController
 import com.valvolia.golf.stancerapp.lib.HybridWebView
 import com.valvolia.golf.stancerapp.view.NotifyActivity
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,11 +57,11 @@ class MainActivityTest {
 
     @Test
     fun saveThenLoadKeepsValueAndUnknownKeyIsEmpty() {
-        host.post("""{"method":"save","param":{"key":"k","value":"it's"}}""")
+        host.post("""{"method":"save","param":{"key":"k","value":"it's \\'\r"}}""")
         assertEquals("true", host.answer("save"))
-        assertEquals("it's", main.getSharedPreferences("hybridlibs_data", Context.MODE_PRIVATE).getString("k", null))
+        assertEquals("it's \\'\r", main.getSharedPreferences("hybridlibs_data", Context.MODE_PRIVATE).getString("k", null))
         host.post("""{"method":"load","param":{"key":"k"}}""")
-        assertEquals("'it\\'s'", host.answer("load"))
+        assertEquals("""'it\'s \\\'\r'""", host.answer("load"))
         host.post("""{"method":"load","param":{"key":"none"}}""")
         assertEquals("''", host.answer("load"))
     }
@@ -155,10 +159,27 @@ class MainActivityTest {
     }
 
     @Test
+    fun linksToOwnSiteReloadWithHeadersEachTimeOthersWithout() {
+        val client = shadowOf(main.webView).webViewClient
+        fun tap(url: String) = client.shouldOverrideUrlLoading(main.webView, Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest)
+        for (page in listOf("a", "b")) {
+            assertTrue(tap("https://${Conf.SITE_HOST}/$page"))
+            host.run(100)
+            assertEquals("https://${Conf.SITE_HOST}/$page", shadowOf(main.webView).lastLoadedUrl)
+            assertTrue(shadowOf(main.webView).lastAdditionalHttpHeaders.containsKey("x-device-token"))
+        }
+        assertFalse(tap("https://example.com/"))
+    }
+
+    @Test
     fun localPushOpensMainWithExtras() {
-        host.post("""{"method":"sendLocalPush","param":{"title":"T","body":"B","key":"k","value":"v","timeInterval":0}}""")
+        host.post("""{"method":"sendLocalPush","param":{"title":"T","body":"B","key":"k","value":"v","timeInterval":1000}}""")
         val manager = main.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals(0, shadowOf(manager).allNotifications.size)
+        host.run(1000)
         val notification = shadowOf(manager).allNotifications.single()
+        assertTrue(manager.getNotificationChannel(notification.channelId) != null)
         assertEquals("T", notification.extras.getString("android.title"))
         assertEquals("B", notification.extras.getString("android.text"))
         val tap = shadowOf(notification.contentIntent).savedIntent

@@ -1,8 +1,9 @@
 // Stand-in for the stance board, a Bluetooth serial (SPP) device this machine lacks, on
 // Robolectric's Bluetooth shadows. It shows up as a bonded device with a name and an address, and
 // on each link the app opens it answers as the board does: CONNECT gets its version line,
-// START,<ms> starts a line "<n>,<right>,<left>" every <ms> ms until STOP, and DISCONNECT drops the
-// link. left and right are the raw readings it sends; its caller sets them.
+// START,<ms> starts a line "<n>,<right>,<left>" every <ms> ms until STOP, and DISCONNECT hangs up,
+// so the app reads the end of its stream. left and right are the raw readings it sends; its caller
+// sets them.
 package com.valvolia.golf.stancerapp.board
 
 import android.bluetooth.BluetoothAdapter
@@ -73,7 +74,7 @@ class Board(val name: String, val address: String) {
                                 next = System.currentTimeMillis()
                             }
                             command == "STOP" -> every = 0
-                            command == "DISCONNECT" -> return@thread
+                            command == "DISCONNECT" -> { toApp.close(); return@thread }
                         }
                     }
                     if (every > 0 && System.currentTimeMillis() >= next) {

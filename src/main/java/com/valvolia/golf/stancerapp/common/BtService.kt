@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import com.valvolia.golf.stancerapp.MainActivity
 import com.valvolia.golf.stancerapp.R
 
 //通知のための振る舞い
@@ -32,10 +33,11 @@ class BtService : Service() {
         //通知
         val CHANNEL_ID = "channelId1"
 
-        // FLAG_IMMUTABLE is required for PendingIntents on newer Android releases.
+        // FLAG_IMMUTABLE is required for PendingIntents on newer Android releases. Tapping the
+        // notification opens the app.
         val notificationIntent = PendingIntent.getActivity(
                 this,
-                0, intent, PendingIntent.FLAG_IMMUTABLE)
+                0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         val channel = NotificationChannel(CHANNEL_ID, "channelName1", NotificationManager.IMPORTANCE_DEFAULT)
         channel.enableVibration(false)          // バイブレーションしない
         channel.setSound(null, null)            // サウンドしない

@@ -6,6 +6,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
@@ -49,6 +50,7 @@ import androidx.core.content.ContextCompat
 import com.valvolia.golf.stancerapp.MainActivity
 import com.valvolia.golf.stancerapp.R
 import com.valvolia.golf.stancerapp.common.ComLib
+import com.valvolia.golf.stancerapp.common.Conf
 import com.valvolia.golf.stancerapp.common.SystemController
 import com.valvolia.golf.stancerapp.view.BarcodeReaderActivity
 import com.valvolia.golf.stancerapp.view.WebActivity
@@ -323,7 +325,8 @@ class HybridWebView(context: Context) : WebView(context) {
 
     fun responseString(method: String, str: String) {
         handler.post(Runnable {
-            val data = str
+            // Backslashes first, so esc's escapes stay whole; a raw CR would end the JS line.
+            val data = str.replace("\\", "\\\\").replace("\r", "\\r")
             loadUrl("javascript:window.hybridlibs._nativeCallback('" + method + "', '" + esc(data) + "')")
         })
     }
@@ -813,10 +816,10 @@ class HybridWebView(context: Context) : WebView(context) {
                     "disconnectBtDevice" -> disconnectBtDevice()
                     "startCommand" -> startCommand()
                     "stopCommand" -> stopCommand()
-                    "startMeasurement" -> startMeasurement()
-                    "clearMeasurement" -> clearMeasurement()
+                    "startMeasurement" -> handler.post { startMeasurement() }
+                    "clearMeasurement" -> handler.post { clearMeasurement() }
                     "stopMeasurement" -> stopMeasurement()
-                    "getMeasurement" -> getMeasurement()
+                    "getMeasurement" -> handler.post { getMeasurement() }
                     "startWatchCommand" -> startWatchCommand()
                     "stopWatchCommand" -> stopWatchCommand()
                     "keepScreenOn" -> keepScreenOn()
@@ -856,9 +859,10 @@ class HybridWebView(context: Context) : WebView(context) {
                 intent.putExtras(b)
                 try {
                     context.startActivity(intent)
+                    self.responseBool("openBrowser", true)
                 } catch (e: java.lang.Exception) {
+                    self.responseBool("openBrowser", false)
                 }
-                self.responseBool("openBrowser", true)
             })
         } catch (e: Exception) {
             log.e(e)
@@ -937,7 +941,9 @@ class HybridWebView(context: Context) : WebView(context) {
             ) //PendingIntentの作成
             val largeIcon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
 
-            val notificationBuilder = NotificationCompat.Builder(sys.app)
+            val manager = sys.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            manager.createNotificationChannel(NotificationChannel("local_push", "local_push", NotificationManager.IMPORTANCE_DEFAULT))
+            val notificationBuilder = NotificationCompat.Builder(sys.app, "local_push")
             notificationBuilder.setContentIntent(pendingSelfIntent) // タップ時の挙動を登録
             notificationBuilder.setTicker(title)
             notificationBuilder.setSmallIcon(R.mipmap.push_icon) // ステータスバー
@@ -948,8 +954,7 @@ class HybridWebView(context: Context) : WebView(context) {
             notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS + Notification.DEFAULT_SOUND + Notification.DEFAULT_VIBRATE) // ライト、サウンド、バイブレートの設定（全て通知）
             notificationBuilder.setAutoCancel(true) // ユーザーが操作したときに通知を消す
 
-            val manager = sys.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            manager.notify(requestCode, notificationBuilder.build()) // 通知スタート
+            handler.postDelayed({ manager.notify(requestCode, notificationBuilder.build()) }, timeInterval.toLong()) // 通知スタート
         } catch (e: Exception) {
             log.e(e)
         }
@@ -1027,9 +1032,9 @@ class HybridWebView(context: Context) : WebView(context) {
             return handleOverrideUrlLoading(request?.url)
         }
 
-        // 初回はヘッダーを付けて読み込み直す
+        // 初回はヘッダーを付けて読み込み直す (only links to the app's own site get the headers)
         private fun handleOverrideUrlLoading(url: Uri?): Boolean {
-            if (url != null && !is_set_header) {
+            if (url != null && url.host == Conf.SITE_HOST && !is_set_header) {
                 is_set_header = true
                 handler.postDelayed(
                     {
@@ -1046,6 +1051,8 @@ class HybridWebView(context: Context) : WebView(context) {
                             extraHeaders["x-device-token"] = sys.device_token
                             extraHeaders["x-push-receive"] = "OFF"
                         }
+                        // loadUrl does not come back through here, so the next link is caught again
+                        is_set_header = false
                         self.loadUrl(url.toString(), extraHeaders)
                     },
                     100
@@ -1073,6 +1080,7 @@ class HybridWebView(context: Context) : WebView(context) {
         private var oldProgress = 0 // 前の値
         private var loadAttempts = 0 // リロード回数
         private val maxAttempts = 3 // 最大リロード回数
+        private val handler = Handler(Looper.getMainLooper())
 
         override fun onCreateWindow(
             view: WebView,
@@ -1087,8 +1095,8 @@ class HybridWebView(context: Context) : WebView(context) {
             super.onProgressChanged(view, newProgress)
             log.d("Loading progress " + newProgress + " " + url + " " + view)
 
-            // 5秒後に読み込み進捗を確認し、ロード異常の場合はアプリ終了を促す
-            val handler = Handler(Looper.getMainLooper())
+            // 5秒後に読み込み進捗を確認し、ロード異常の場合はアプリ終了を促す (one pending check at a time)
+            handler.removeCallbacksAndMessages(null)
             handler.postDelayed(
                 {
                     // 5秒後、読み込み進捗が50未満の場合は異常として処理する

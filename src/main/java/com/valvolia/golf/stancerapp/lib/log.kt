@@ -4,7 +4,6 @@ import android.util.Log
 import com.valvolia.golf.stancerapp.common.SystemController
 import java.io.PrintWriter
 import java.io.StringWriter
-import java.util.Objects
 
 /**
  * Logging helpers tagging each entry with the caller's class, method and line; exceptions inside
@@ -12,7 +11,7 @@ import java.util.Objects
  */
 class log {
     companion object {
-        fun d(str: String, vararg v: Objects) {
+        fun d(str: String, vararg v: Any?) {
             try{
                 val base = SystemController.getInstance().app.packageName
                 // trace[0] is this helper and trace[1] its caller, so calling these through
@@ -24,7 +23,7 @@ class log {
             }catch(e: Exception) {}
         }
 
-        fun i(str: String, vararg v: Objects) {
+        fun i(str: String, vararg v: Any?) {
             try{
                 val base = SystemController.getInstance().app.packageName
                 val trace = Throwable().stackTrace
@@ -34,7 +33,7 @@ class log {
             }catch(e: Exception) {}
         }
 
-        fun e(str: String, vararg v: Objects) {
+        fun e(str: String, vararg v: Any?) {
             try{
                 val base = SystemController.getInstance().app.packageName
                 val trace = Throwable().stackTrace
