@@ -36,6 +36,7 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import com.valvolia.golf.stancerapp.common.BtService
 import com.valvolia.golf.stancerapp.common.ComLib
+import com.valvolia.golf.stancerapp.common.Conf
 import com.valvolia.golf.stancerapp.common.SystemController
 import com.valvolia.golf.stancerapp.lib.BaseActivity
 import com.valvolia.golf.stancerapp.lib.HybridWebView
@@ -176,7 +177,7 @@ class MainActivity : BaseActivity(){
             // Example: base 2560x1600 gives scale 2.0 and h 800. Then graphH = 800-90-140 = 570,
             // maxFrame = 13000/20 = 650 and yDff = 570/650 ≈ 0.88 units per sample.
             graphH = h - topOffset - 140
-            maxFrame = (sideBarSec * 1000 / 20).toFloat()
+            maxFrame = (sideBarSec * 1000 / Conf.DATA_RESOLUTION).toFloat()
             yDff = graphH / maxFrame.toFloat()
 
             // Sizes passed to createBitmap are already in pixels (ri and rh). Drawing coordinates
@@ -420,7 +421,7 @@ class MainActivity : BaseActivity(){
     private fun requestBtPermissions() {
         // API 31+ makes BLUETOOTH_CONNECT and BLUETOOTH_SCAN runtime permissions. Older versions
         // need no request here.
-        if(android.os.Build.VERSION.SDK_INT>30) {
+        if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.R) {
             val cc = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
             val cs = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
 
@@ -467,7 +468,7 @@ class MainActivity : BaseActivity(){
      * bonded device matches, or if connect throws.
      */
     fun connectBtDevice(targetAddress:String): Boolean {
-        if (android.os.Build.VERSION.SDK_INT > 30 && ActivityCompat.checkSelfPermission(
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R && ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_CONNECT
             )
@@ -532,7 +533,7 @@ class MainActivity : BaseActivity(){
     }
 
     fun disconnectBtDevice(): Boolean {
-        if (android.os.Build.VERSION.SDK_INT > 30 && ActivityCompat.checkSelfPermission(
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.R && ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.BLUETOOTH_CONNECT
             )
@@ -613,7 +614,7 @@ class MainActivity : BaseActivity(){
                 try {
 
                     if (this.mOutput != null) {
-                        val command = "START,20\n"
+                        val command = "START,${Conf.DATA_RESOLUTION}\n"
                         this.mOutput!!.write(command.toByteArray())
                     }
                 } catch (ev: Exception) {

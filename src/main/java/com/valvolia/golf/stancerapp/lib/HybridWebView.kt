@@ -411,7 +411,7 @@ class HybridWebView(context: Context) : WebView(context) {
                     arrayOf(
                         Manifest.permission.CAMERA
                     ),
-                    4
+                    MainActivity.REQUEST_ENABLE_CAMERA
                 )
 
             }
@@ -559,7 +559,7 @@ class HybridWebView(context: Context) : WebView(context) {
 
     fun searchBtDevice() {
         try {
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 if (ActivityCompat.checkSelfPermission(
                         sys.app,
                         Manifest.permission.BLUETOOTH_CONNECT
@@ -1012,7 +1012,7 @@ class HybridWebView(context: Context) : WebView(context) {
             host: String?,
             realm: String?
         ) {
-            handler.proceed("xxx", "xxx")
+            handler.proceed(Conf.BASIC_ID, Conf.BASIC_PW)
         }
 
         override fun onReceivedError(
