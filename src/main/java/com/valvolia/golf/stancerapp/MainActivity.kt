@@ -178,7 +178,7 @@ class MainActivity : BaseActivity(){
             // maxFrame = 13000/20 = 650 and yDff = 570/650 ≈ 0.88 units per sample.
             graphH = h - topOffset - 140
             maxFrame = (sideBarSec * 1000 / Conf.DATA_RESOLUTION).toFloat()
-            yDff = graphH / maxFrame.toFloat()
+            yDff = graphH / maxFrame
 
             // Sizes passed to createBitmap are already in pixels (ri and rh). Drawing coordinates
             // are in 1280-wide units and go through r().
@@ -579,7 +579,7 @@ class MainActivity : BaseActivity(){
         return true
     }
     private fun commandConnect(){
-        if (this.mOutput != null && this.mOutput!=null) {
+        if (this.mOutput != null) {
             try {
                 val command = "CONNECT\n"
                 this.mOutput!!.write(command.toByteArray())
@@ -624,7 +624,7 @@ class MainActivity : BaseActivity(){
 
         }
         fun commandStop(){
-            if (this.mOutput != null && this.mOutput!=null) {
+            if (this.mOutput != null) {
                 try {
                     val command = "STOP\n"
                     this.mOutput!!.write(command.toByteArray())
@@ -636,7 +636,7 @@ class MainActivity : BaseActivity(){
         }
 
         fun commandDisconnect(){
-            if (this.mOutput != null && this.mOutput!=null) {
+            if (this.mOutput != null) {
                 try {
                     val command = "DISCONNECT\n"
                     this.mOutput!!.write(command.toByteArray())

@@ -333,8 +333,7 @@ class HybridWebView(context: Context) : WebView(context) {
 
     fun responseBool(method: String, flg: Boolean) {
         handler.post(Runnable {
-            val data = flg
-            loadUrl("javascript:window.hybridlibs._nativeCallback('" + method + "', " + data + ")")
+            loadUrl("javascript:window.hybridlibs._nativeCallback('" + method + "', " + flg + ")")
         })
     }
 
@@ -447,13 +446,12 @@ class HybridWebView(context: Context) : WebView(context) {
 
                 override fun onResponse(call: Call, response: Response) {
                     var body = ""
-                    var self = this@HybridWebView
                     response.use {
                         try {
                             body = response.body!!.string()
                         } catch (e: Exception) {
                         }
-                        self.responseString("httpGet", body)
+                        responseString("httpGet", body)
                     }
                 }
 
@@ -576,8 +574,7 @@ class HybridWebView(context: Context) : WebView(context) {
             val list = JSONObject()
             val array = JSONArray()
 
-            val operation = pairedDevices.size > 0
-            if (operation) {
+            if (pairedDevices.size > 0) {
                 for (device in pairedDevices) {
                     // デバイス名を取得
                     val deviceName = device?.name ?: "N/A"
@@ -733,8 +730,8 @@ class HybridWebView(context: Context) : WebView(context) {
             sys.calibrationRightIn90 = calibrationRightIn90
             sys.calibrationRightOut90 = calibrationRightOut90
 
-            sys.calibrationLeftAngleRatio = ((sys.calibrationLeftCenter - sys.calibrationLeftOut90).toFloat() / 90.0f)
-            sys.calibrationRightAngleRatio = ((sys.calibrationRightCenter - sys.calibrationRightIn90).toFloat() / 90.0f)
+            sys.calibrationLeftAngleRatio = (sys.calibrationLeftCenter - sys.calibrationLeftOut90) / 90.0f
+            sys.calibrationRightAngleRatio = (sys.calibrationRightCenter - sys.calibrationRightIn90) / 90.0f
 
             sys.saveCalibration()
 
@@ -850,7 +847,6 @@ class HybridWebView(context: Context) : WebView(context) {
                 url = param.getString("url")
             } catch (e: Exception) {
             }
-            val self = this
             handler.post(Runnable {
                 val uri: Uri = Uri.parse(url)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -859,9 +855,9 @@ class HybridWebView(context: Context) : WebView(context) {
                 intent.putExtras(b)
                 try {
                     context.startActivity(intent)
-                    self.responseBool("openBrowser", true)
+                    responseBool("openBrowser", true)
                 } catch (e: java.lang.Exception) {
-                    self.responseBool("openBrowser", false)
+                    responseBool("openBrowser", false)
                 }
             })
         } catch (e: Exception) {
