@@ -161,7 +161,7 @@ class MainActivity : BaseActivity(){
         private val sideBarSec = 13
         private  val topOffset = 90
         private var graphH = 0
-        private var yDff = 0f
+        private var yDiff = 0f
         private var maxFrame = 0f
         var count = 0
 
@@ -175,10 +175,10 @@ class MainActivity : BaseActivity(){
 
         fun initCanvas(){
             // Example: base 2560x1600 gives scale 2.0 and h 800. Then graphH = 800-90-140 = 570,
-            // maxFrame = 13000/20 = 650 and yDff = 570/650 ≈ 0.88 units per sample.
+            // maxFrame = 13000/20 = 650 and yDiff = 570/650 ≈ 0.88 units per sample.
             graphH = h - topOffset - 140
             maxFrame = (sideBarSec * 1000 / Conf.DATA_RESOLUTION).toFloat()
-            yDff = graphH / maxFrame
+            yDiff = graphH / maxFrame
 
             // Sizes passed to createBitmap are already in pixels (ri and rh). Drawing coordinates
             // are in 1280-wide units and go through r().
@@ -357,23 +357,23 @@ class MainActivity : BaseActivity(){
             }
             // The left graph is mirrored (*-1), like the left dial. The first segment starts one
             // step above topOffset, because count is 0.
-            canvasLeft.drawLine(r(sideBarSize/2 + sL*-1), r(topOffset + (count-1)*yDff), r(sideBarSize/2 + eL*-1), r(topOffset + count*yDff) , mPaint);
-            var sRr = preRotateKaisenbanRight.toInt()
-            if(sRr<-90){
-                sRr = -90
+            canvasLeft.drawLine(r(sideBarSize/2 + sL*-1), r(topOffset + (count-1)*yDiff), r(sideBarSize/2 + eL*-1), r(topOffset + count*yDiff) , mPaint);
+            var sR = preRotateKaisenbanRight.toInt()
+            if(sR<-90){
+                sR = -90
             }
-            if(sRr>90){
-                sRr = 90
+            if(sR>90){
+                sR = 90
             }
-            var eRr = rotateKaisenbanRight.toInt()
+            var eR = rotateKaisenbanRight.toInt()
 
-            if(eRr<-90){
-                eRr = -90
+            if(eR<-90){
+                eR = -90
             }
-            if(eRr>90){
-                eRr = 90
+            if(eR>90){
+                eR = 90
             }
-            canvasRight.drawLine(r(sideBarSize/2 + sRr), r(topOffset + (count-1)*yDff), r(sideBarSize/2 + eRr), r(topOffset + count*yDff) , mPaint);
+            canvasRight.drawLine(r(sideBarSize/2 + sR), r(topOffset + (count-1)*yDiff), r(sideBarSize/2 + eR), r(topOffset + count*yDiff) , mPaint);
             count++
         }
         /**

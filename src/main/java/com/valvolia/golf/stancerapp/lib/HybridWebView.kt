@@ -578,11 +578,11 @@ class HybridWebView(context: Context) : WebView(context) {
                 for (device in pairedDevices) {
                     // デバイス名を取得
                     val deviceName = device?.name ?: "N/A"
-                    val phone = device?.address ?: ""
+                    val address = device?.address ?: ""
 
                     val data = JSONObject()
                     data.put("name", deviceName)
-                    data.put("address", phone)
+                    data.put("address", address)
                     array.put(data)
                 }
             }
@@ -786,13 +786,13 @@ class HybridWebView(context: Context) : WebView(context) {
         @JavascriptInterface
         fun postMessage(jsonString: String) {
             try {
-                val _json = JSONObject(jsonString)
+                val json = JSONObject(jsonString)
 
-                val method = _json.getString("method")
+                val method = json.getString("method")
                 var param = JSONObject()
 
                 try {
-                    param = _json.getJSONObject("param")
+                    param = json.getJSONObject("param")
                 } catch (e: java.lang.Exception) {
                     log.e(e.toString())
                     log.e("error json: $jsonString")
